@@ -53,7 +53,7 @@ public class PersistenceTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		dynalite = new ProcessBuilder("node", "stubs/node_modules/dynalite/cli.js", "--port", "" + port).inheritIO().start();
+		dynalite = new ProcessBuilder("node", "stubs/node_modules/dynalite/cli.js", "--port", "" + port).start();
 		for (int tries = 0; ; tries++) {
 			try (Socket socket = new Socket("localhost", port)) {
 				break;
