@@ -285,9 +285,10 @@ public class Manager {
 				} else logger.info("\"" + persistor + "\" is not a valid DataPersistor.");
 			}
 			
-			// This only logs; startup goes on with a null persistor class.
+			// This logs and turns the store off; startup goes on and persistent maps stay in memory.
 			if (persistorClass == null) {
 				logger.fatal("Could not find the default DataPersistor.");
+				mapStoreConfig.setEnabled(false);
 			}
 			
 			// The resolved class name is written back and the shorthand dropped, so the saved
@@ -415,15 +416,17 @@ public class Manager {
     		clusteredAsyncCreateLatch.countDown();
     	});
 
-    	// Waits at most 15 seconds. On timeout the method returns with started false and nodeId
-    	// null, but the Hazelcast instance stays created.
+    	// Waits at most 15 seconds. On timeout or failure the method shuts the Hazelcast instance
+    	// down and returns with started false and nodeId null.
     	try { if (!clusteredAsyncCreateLatch.await(15, TimeUnit.SECONDS)) {
 			logger.fatal("The manager could not create a new async instance. Hazelcast may have failed to connect.");
+    		hazelcast.shutdown();
     		return;
-    	} } catch (InterruptedException e) { /* Ignore  (: */ }
+    	} } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     	
     	if (clusteredAsync == null) {
     		logger.fatal("Manager could not start because the clusteredAsyncPool instance could not be created.");
+    		hazelcast.shutdown();
     		return;
     	}
 
@@ -492,7 +495,8 @@ public class Manager {
     		// Services are stopped while Hazelcast and the clustered Async are still up.
     		cluster.stopServices();
 
-        	// When Hazelcast is no longer running, only the local state below is reset.
+        	// When Hazelcast is no longer running, only the clustered Async instance is stopped and
+        	// the local state below reset.
         	if (hazelcast.getLifecycleService().isRunning()) {
         		// Removing the listener first means a later SHUTDOWN event no longer calls
         		// cluster.leave().
@@ -503,11 +507,12 @@ public class Manager {
             	PartitionService partitionService = hazelcast.getPartitionService();
             	
             	// A member stops right away only if its data is fully backed up; otherwise it
-            	// waits for migration events.
+            	// waits for migration events, or for at most 5 minutes for its data to be backed up.
             	if (this.clientMode() || partitionService.isClusterSafe()) {
         			this.stopAsyncInstance();
             	}
-            	else partitionService.addMigrationListener(new MigrationListener() {
+            	else {
+            		partitionService.addMigrationListener(new MigrationListener() {
             		// This shadows the outer flag and makes sure the async instance is stopped
             		// once, even when several migration events arrive.
             		private boolean stopping = false;
@@ -529,8 +534,14 @@ public class Manager {
 					@Override
 					public void migrationFailed(MigrationEvent migrationEvent) {checkCluster();}
             	});
+            		partitionService.forceLocalMemberToBeSafe(5L, TimeUnit.MINUTES);
+            		this.stopAsyncInstance();
+            	}
         	}
+        	else this.stopAsyncInstance();
     	} catch (Exception e) {
+    		logger.error("Manager failed to stop cleanly: " + e);
+    		this.stopAsyncInstance();
         	started = false;
         	stopping = false;
         	hazelcast = null;
@@ -539,6 +550,7 @@ public class Manager {
     		for (Handler<Void> handler : this.shutdownHandlers) handler.handle(null);
     		return;
     	} catch (Throwable e) {
+    		this.stopAsyncInstance();
         	started = false;
         	stopping = false;
         	hazelcast = null;
@@ -548,8 +560,7 @@ public class Manager {
         	throw e;
     	}
 
-    	// In the migration-wait path, this reset and the shutdown handlers run before the listener
-    	// has stopped the async instance.
+    	// The reset and the shutdown handlers run once the async instance has stopped.
     	started = false;
     	stopping = false;
     	hazelcast = null;
