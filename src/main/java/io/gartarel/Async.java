@@ -9,17 +9,9 @@ import io.gartarel.spi.cluster.impl.HazelcastClusterManager;
  */
 public class Async {
 	
-	/**
-	 * The port and host this instance was made with.
-	 */
-	private final int port;
-	private final String host;
-	
 	private final HazelcastClusterManager clusterManager;
 	
-	Async(int port, String host, HazelcastClusterManager clusterManager) {
-		this.port = port;
-		this.host = host;
+	Async(HazelcastClusterManager clusterManager) {
 		this.clusterManager = clusterManager;
 	}
 	

@@ -13,7 +13,8 @@ public final class AsyncFactory {
 	 * Make a clustered Async instance on the Hazelcast instance that was
 	 * handed to HazelcastClusterManager.setNextInstance(), and hand it to
 	 * the result handler. The result fails if no running instance was
-	 * handed in.
+	 * handed in. The instance talks through Hazelcast's own network, so
+	 * it keeps neither the port nor the host.
 	 * 
 	 * @param port			The port of the new instance.
 	 * @param host			The host of the new instance.
@@ -22,7 +23,7 @@ public final class AsyncFactory {
 	public static void newAsync(int port, String host, Handler<AsyncResult<Async>> resultHandler) {
 		Async async;
 		try {
-			async = new Async(port, host, new HazelcastClusterManager());
+			async = new Async(new HazelcastClusterManager());
 		} catch (IllegalStateException e) {
 			resultHandler.handle(new AsyncResult<>(null, e));
 			return;
