@@ -305,11 +305,9 @@ public class Manager {
 			// are printed and yield null.
 			mapStoreConfig.setFactoryImplementation((MapStoreFactory) (mapName, properties) -> {
                 try {
-                    DataPersistor newInstance = (DataPersistor) finalPersistorClass.newInstance();
-                    if (newInstance == null) return null;
-                    return newInstance;
-                } catch (InstantiationException | IllegalAccessException e1) {
-                    e1.printStackTrace();
+                    return (DataPersistor) finalPersistorClass.newInstance();
+                } catch (InstantiationException | IllegalAccessException e) {
+                    e.printStackTrace();
                 }
                 return null;
             });
