@@ -61,7 +61,7 @@ public class Manager {
 	/**
 	 * The Lifecycle listener ID for hazelcast.
 	 */
-	private String lifecycleListener;
+	private String lifecycleListenerId;
 	
 	/**
 	 * When the manager starts, this value is populated by the
@@ -328,11 +328,11 @@ public class Manager {
     	
     	if (rawConfig.containsField("hazelcast")) {
 			// Get the hazelcast config override object
-			JsonObject jhzConfig = rawConfig.getObject("hazelcast", new JsonObject());
+			JsonObject hazelcastOverride = rawConfig.getObject("hazelcast", new JsonObject());
 			
     		// Get the hazelcast group overrides
-    		if (jhzConfig.containsField("group")) {
-    			JsonObject groupOverride = jhzConfig.getObject("group", new JsonObject());
+    		if (hazelcastOverride.containsField("group")) {
+    			JsonObject groupOverride = hazelcastOverride.getObject("group", new JsonObject());
     			
     			// Apply the group name override
     			if (groupOverride.containsField("name")) groupConfig.setName(groupOverride.getString("name"));
@@ -341,8 +341,8 @@ public class Manager {
     		}
     		
     		// Get the hazelcast management center overrides
-    		if (jhzConfig.containsField("management_center")) {
-    			JsonObject managementOverride = jhzConfig.getObject("management_center", new JsonObject());
+    		if (hazelcastOverride.containsField("management_center")) {
+    			JsonObject managementOverride = hazelcastOverride.getObject("management_center", new JsonObject());
     			ManagementCenterConfig managementCenterConfig = hazelcastConfig.getManagementCenterConfig();
     			
     			// Apply management center URL override
@@ -429,7 +429,7 @@ public class Manager {
     	}
 
     	this.nodeIdentifier = clusteredAsync.clusterManager().getNodeID();
-    	this.lifecycleListener = hazelcast.getLifecycleService().addLifecycleListener(new LifecycleListener() {
+    	this.lifecycleListenerId = hazelcast.getLifecycleService().addLifecycleListener(new LifecycleListener() {
     		// Remembers the previous state, so a reconnect is only logged after a disconnect.
     		LifecycleEvent.LifecycleState lastState;
     		
@@ -498,8 +498,8 @@ public class Manager {
         	if (hazelcast.getLifecycleService().isRunning()) {
         		// Removing the listener first means a later SHUTDOWN event no longer calls
         		// cluster.leave().
-        		if (this.lifecycleListener != null) try {
-        			hazelcast.getLifecycleService().removeLifecycleListener(this.lifecycleListener);
+        		if (this.lifecycleListenerId != null) try {
+        			hazelcast.getLifecycleService().removeLifecycleListener(this.lifecycleListenerId);
         		} catch (Exception ignored) {}
         		
             	PartitionService partitionService = hazelcast.getPartitionService();
