@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 8: nodes join as members or clients, run their handlers
+ * Nodes join as members or clients, run their handlers
  * and services, and leave.
  */
 public class ClusterTest {
@@ -59,7 +59,7 @@ public class ClusterTest {
 		};
 	}
 	
-	/** Job 1: two members form one cluster; each saves the persistor class it resolved. */
+	/** Two members form one cluster; each saves the persistor class it resolved. */
 	@Test
 	public void membersFormOneClusterAndSaveTheResolvedPersistor() throws IOException {
 		File missing = new File(Files.createTempDirectory("node").toFile(), "node.json");
@@ -82,7 +82,7 @@ public class ClusterTest {
 		first.leave();
 	}
 	
-	/** Job 2: the hazelcast block's group and management center reach Hazelcast. */
+	/** The hazelcast block's group and management center reach Hazelcast. */
 	@Test
 	public void hazelcastOverridesWinOverTheCluster() throws IOException {
 		Cluster node = node("{\"cluster\": {\"name\": \"ours\", \"password\": \"ours-pass\"}, \"hazelcast\": {"
@@ -98,7 +98,7 @@ public class ClusterTest {
 		node.leave();
 	}
 	
-	/** Job 3: a config handler changes the member config before it starts; a removed one does not run. */
+	/** A config handler changes the member config before it starts; a removed one does not run. */
 	@Test
 	public void configHandlersChangeTheMemberConfigUnlessRemoved() throws IOException {
 		Cluster node = node("{}");
@@ -112,7 +112,7 @@ public class ClusterTest {
 		node.leave();
 	}
 	
-	/** Job 4: a client node joins the member with the client config handlers only. */
+	/** A client node joins the member with the client config handlers only. */
 	@Test
 	public void clientJoinsTheMemberWithItsOwnConfigHandlers() throws IOException {
 		Cluster member = node("{\"cluster\": {\"name\": \"clients\"}}");
@@ -132,7 +132,7 @@ public class ClusterTest {
 		member.leave();
 	}
 	
-	/** Job 5: startup and ready handlers run once, in order, once joined and before services. */
+	/** Startup and ready handlers run once, in order, once joined and before services. */
 	@Test
 	public void startupHandlersRunOnceInOrderBeforeServices() throws IOException {
 		Cluster node = node("{}");
@@ -148,7 +148,7 @@ public class ClusterTest {
 		node.leave();
 	}
 	
-	/** Job 6: services start after joining, and stop before Hazelcast and the shutdown handlers. */
+	/** Services start after joining, and stop before Hazelcast and the shutdown handlers. */
 	@Test
 	public void servicesStopWhileHazelcastStillRuns() throws IOException {
 		Cluster node = node("{}");
@@ -163,7 +163,7 @@ public class ClusterTest {
 		assertEquals(List.of("service start", "service stop", "running true", "shutdown"), ran);
 	}
 	
-	/** Job 7: leave shuts Hazelcast down and runs the shutdown handlers; a leave when not joined only logs. */
+	/** Leave shuts Hazelcast down and runs the shutdown handlers; a leave when not joined only logs. */
 	@Test
 	public void leaveShutsHazelcastDownAndRunsTheShutdownHandlers() throws IOException {
 		Cluster node = node("{}");
@@ -181,7 +181,7 @@ public class ClusterTest {
 		assertEquals(List.of("shutdown"), ran);
 	}
 	
-	/** Job 8: a Hazelcast instance ended from elsewhere makes the node leave. */
+	/** A Hazelcast instance ended from elsewhere makes the node leave. */
 	@Test
 	public void hazelcastShutDownElsewhereMakesTheNodeLeave() throws IOException {
 		Cluster node = node("{}");

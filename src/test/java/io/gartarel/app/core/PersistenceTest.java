@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 9 to 11: persistent maps write through to MongoDB or DynamoDB, run
+ * Persistent maps write through to MongoDB or DynamoDB, run
  * by their stand-ins on this machine, and a fresh member loads them back.
  */
 public class PersistenceTest {
@@ -114,19 +114,19 @@ public class PersistenceTest {
 		fresh.leave();
 	}
 	
-	/** Job 9: an unknown persistence type keeps persistent maps on MongoDB. */
+	/** An unknown persistence type keeps persistent maps on MongoDB. */
 	@Test
 	public void mongoIsTheDefaultForUnknownTypes() throws IOException {
 		writeThroughAndLoadBack("{\"cluster\": {\"persistence_type\": \"couchdb\"}}", PersistenceTest::mongoValue);
 	}
 	
-	/** Job 10: persistent maps on DynamoDB, in a table made when missing. */
+	/** Persistent maps on DynamoDB, in a table made when missing. */
 	@Test
 	public void dynamoDBStoresInATableItCreates() throws IOException {
 		writeThroughAndLoadBack("{\"cluster\": {\"persistence_type\": \"dynamodb\"}}", PersistenceTest::dynamoValue);
 	}
 	
-	/** Job 11: a named DataPersistor wins over the type; a class that is not one only logs; a missing class fails the start. */
+	/** A named DataPersistor wins over the type; a class that is not one only logs; a missing class fails the start. */
 	@Test
 	public void aPersistorNamedByClassWinsOrIsRejected() throws IOException {
 		Cluster named = ClusterTest.node("{\"cluster\": {\"persistence_type\": \"dynamodb\", \"data_persistor\": \"" + MongoDataPersistor.class.getName() + "\"}}");
